@@ -433,10 +433,10 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
         }
 
         if (args.length == 0) {
-            p.sendMessage(getMsg("prefix") + ChatColor.YELLOW + "/quatevan editor");
-            p.sendMessage(getMsg("prefix") + ChatColor.YELLOW + "/quatevan givekey <id> <player> <amount>");
-            p.sendMessage(getMsg("prefix") + ChatColor.YELLOW + "/quatevan givecrate <id> [player]");
-            p.sendMessage(getMsg("prefix") + ChatColor.YELLOW + "/quatevan language <en|tr>");
+            p.sendMessage(getRawMsg("prefix") + ChatColor.YELLOW + "/quatevan editor");
+            p.sendMessage(getRawMsg("prefix") + ChatColor.YELLOW + "/quatevan givekey <id> <player> <amount>");
+            p.sendMessage(getRawMsg("prefix") + ChatColor.YELLOW + "/quatevan givecrate <id> [player]");
+            p.sendMessage(getRawMsg("prefix") + ChatColor.YELLOW + "/quatevan language <en|tr>");
             return true;
         }
 

@@ -52,11 +52,6 @@ public class Server {
         public void sendMessage(String message) {
             print("[console] " + message);
         }
-
-        @Override
-        public String getName() {
-            return "CONSOLE";
-        }
     };
 
     public Server(File folder, PrintStream out) {
@@ -86,7 +81,7 @@ public class Server {
         }
         String name = (String) description.get("name");
         Map<?, ?> listed = (Map<?, ?>) description.get("commands");
-        if (listed != null) listed.keySet().forEach(c -> commands.put(c.toString(), new Command(c.toString())));
+        if (listed != null) listed.keySet().forEach(c -> commands.put(c.toString(), new Command()));
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader)
                 .getDeclaredConstructor().newInstance();
         plugin.init(this, name);

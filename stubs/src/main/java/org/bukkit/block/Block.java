@@ -7,7 +7,6 @@ import org.bukkit.Material;
 
 public class Block {
     private final Location location;
-    private Material type = Material.AIR;
 
     public Block(Location location) {
         this.location = location;
@@ -17,12 +16,7 @@ public class Block {
         return location;
     }
 
-    public Material getType() {
-        return type;
-    }
-
     public void setType(Material type) {
-        this.type = type;
         Bukkit.getServer().print("[" + location.getWorld().getName() + "] block " + location.getBlockX() + ","
                 + location.getBlockY() + "," + location.getBlockZ() + " is now " + type);
     }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -28,6 +29,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -37,7 +39,7 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
 
     private final Map<UUID, String> editorMaps = new HashMap<>();
     private final Map<UUID, String> selectedCrates = new HashMap<>();
-    private final Map<UUID, String> chatInputs = new HashMap<>();
+    private final Map<UUID, String> chatInputs = new ConcurrentHashMap<>();
     private final Map<UUID, ItemStack> pendingItems = new HashMap<>();
     private final Map<UUID, Integer> pendingRewards = new HashMap<>();
 
@@ -501,7 +503,7 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
                 keyItem.setItemMeta(kMeta);
             }
 
-            target.getInventory().addItem(keyItem);
+            target.getInventory().addItem(keyItem).values().forEach(left -> target.getWorld().dropItemNaturally(target.getLocation(), left));
             p.sendMessage(getMsg("key-given"));
             target.sendMessage(getMsg("key-received").replace("%key_name%", ChatColor.translateAlternateColorCodes('&', kName)));
             return true;
@@ -551,7 +553,7 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
             meta.setLore(Collections.singletonList(ChatColor.GRAY + "QuateVan-ID: " + id));
             crateItem.setItemMeta(meta);
         }
-        target.getInventory().addItem(crateItem);
+        target.getInventory().addItem(crateItem).values().forEach(left -> target.getWorld().dropItemNaturally(target.getLocation(), left));
     }
 
     private Set<String> getCrateIds() {
@@ -735,7 +737,9 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
 
     @EventHandler
     public void onInventoryDrag(InventoryDragEvent e) {
-        if (e.getView().getTitle().equals(getGuiTitlePreview())) {
+        String title = e.getView().getTitle();
+        if (title.equals(getGuiTitlePreview()) || title.equals(getGuiTitleEditor()) || title.equals(getGuiTitleSettings())
+                || title.equals(getGuiTitleBlockMenu()) || title.equals(getGuiTitleRewards()) || title.equals(getGuiTitleRewardEdit())) {
             e.setCancelled(true);
         }
     }
@@ -753,7 +757,7 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
         Bukkit.getScheduler().runTask(this, () -> {
             String id = selectedCrates.get(uuid);
             if (mode.equals("create-id")) {
-                if (msg.contains(" ")) {
+                if (msg.contains(" ") || msg.contains(".")) {
                     p.sendMessage(getMsg("id-no-spaces"));
                     return;
                 }
@@ -872,11 +876,12 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
         if (!getConfig().contains("placed_crates." + key)) return;
 
         e.setCancelled(true);
+        if (e.getHand() != EquipmentSlot.HAND) return;
         Player p = e.getPlayer();
         String id = getConfig().getString("placed_crates." + key);
 
         if (e.getAction().name().contains("LEFT_CLICK")) {
-            if (p.isSneaking()) {
+            if (p.isSneaking() && p.hasPermission("quatevan.admin")) {
                 getConfig().set("placed_crates." + key, null);
                 saveConfig();
                 b.setType(Material.AIR);
@@ -890,12 +895,13 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
 
         if (e.getAction().name().contains("RIGHT_CLICK")) {
             boolean hasKey = false;
+            ItemStack keyItem = null;
             for (ItemStack item : p.getInventory().getContents()) {
                 if (item != null && item.hasItemMeta() && item.getItemMeta().hasLore()) {
                     for (String line : item.getItemMeta().getLore()) {
                         if (line.endsWith("QuateVan-Key-ID: " + id)) {
                             hasKey = true;
-                            item.setAmount(item.getAmount() - 1);
+                            keyItem = item;
                             break;
                         }
                     }
@@ -931,6 +937,7 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
                 p.sendMessage(getMsg("no-rewards"));
                 return;
             }
+            keyItem.setAmount(keyItem.getAmount() - 1);
 
             double roll = new Random().nextDouble() * totalChance;
             double sum = 0;
@@ -947,7 +954,7 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
                 ItemStack wonItem = getConfig().getItemStack("crates." + id + ".rewards." + wonSlot);
                 boolean broadcast = getConfig().getBoolean("crates." + id + ".broadcasts." + wonSlot, false);
                 if (wonItem != null) {
-                    p.getInventory().addItem(wonItem);
+                    p.getInventory().addItem(wonItem).values().forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
                     String cName = getConfig().getString("crates." + id + ".name", id);
                     p.sendMessage(getMsg("reward-won").replace("%crate_name%", ChatColor.translateAlternateColorCodes('&', cName)));
 

@@ -115,7 +115,7 @@ class QuateVanTest {
         String created = run("show Steve");
         assertTrue(created.contains("view: Kasa Ayarlari"));
         assertTrue(Files.readString(configFile()).contains("  vote:\n    name: '&6&lvote'\n    keyname: '&6&lvote Key'\n    blocktype: CHEST"));
-        assertTrue(run("cmd Steve /quatevan editor", "click Steve 49", "chat Steve my crate").contains("The ID can't contain spaces."));
+        assertTrue(run("cmd Steve /quatevan editor", "click Steve 49", "chat Steve my crate").contains("The ID can't contain spaces or dots."));
         assertTrue(run("cmd Steve /quatevan editor", "click Steve 49", "chat Steve vote").contains("A crate with that ID already exists."));
     }
 
@@ -196,6 +196,7 @@ class QuateVanTest {
         String given = run("join Alex", "cmd Steve /quatevan givekey vote Alex 2", "cmd Steve /quatevan givekey vote alex 1", "show Alex");
         assertTrue(given.contains("[Steve] [QuateVan] Keys given.") && given.contains("[Alex] [QuateVan] You received vote Key."));
         assertTrue(given.contains("0: TRIPWIRE_HOOK x3 \"vote Key\" [QuateVan-Key-ID: vote]"));
+        assertTrue(run("give Alex IRON_INGOT 2240", "cmd Steve /quatevan givekey vote Alex 62").contains("TRIPWIRE_HOOK x1 dropped"), "a full inventory");
         assertTrue(run("cmd Steve /quatevan givekey vote Alex").contains("Usage: /quatevan givekey"));
         assertTrue(run("cmd Steve /quatevan givekey vote Bob 1").contains("That player is not online."));
         assertTrue(run("cmd Steve /quatevan givekey vote Alex two").contains("Please enter a valid number."));
@@ -243,10 +244,13 @@ class QuateVanTest {
     void sneakingLeftClickPicksUpTheCrate() throws Exception {
         crate("vote");
         run("cmd Steve /quatevan givecrate vote", "place Steve 0 64 0");
+        String denied = run("join Alex", "sneak Alex on", "left Alex 0 64 0", "show Alex");
+        assertTrue(denied.contains("view: Kasa Odulleri ve Sanslar") && !denied.contains("Crate picked up."), "not an admin");
         String picked = run("sneak Steve on", "left Steve 0 64 0", "show Steve");
         assertTrue(picked.contains("block 0,64,0 is now AIR") && picked.contains("Crate picked up."));
         assertTrue(picked.contains("0: CHEST x1 \"vote\" [QuateVan-ID: vote]"));
         assertFalse(Files.readString(configFile()).contains("world,0,64,0"));
+        assertTrue(run("place Steve 0 64 0", "give Steve IRON_INGOT 2304", "left Steve 0 64 0").contains("CHEST x1 dropped"), "a full inventory");
     }
 
     @Test
@@ -255,11 +259,13 @@ class QuateVanTest {
         run("click Steve 10", "chat Steve &bVote", "give Steve DIAMOND 3", "click Steve 14");
         reward("60");
         run("click Steve 0", "click Steve 22", "cmd Steve /quatevan givecrate vote", "hold Steve 1", "place Steve 0 64 0");
-        run("join Alex", "cmd Steve /quatevan givekey vote Alex 1");
+        run("join Alex", "cmd Steve /quatevan givekey vote Alex 3");
         String opened = run("right Alex 0 64 0", "show Alex");
         assertTrue(opened.contains("[Alex] sound ENTITY_GENERIC_EXPLODE") && opened.contains("[Alex] [QuateVan] You opened Vote and won a reward!"));
         assertTrue(opened.contains("[Steve] [QuateVan] Alex won a rare reward from Vote!"));
-        assertTrue(opened.contains("inventory:\n[Alex]   0: DIAMOND x3\n"), "the only key is used up");
+        assertTrue(opened.contains("0: TRIPWIRE_HOOK x2") && opened.contains("1: DIAMOND x3\n"), "one key a click");
+        assertTrue(run("give Alex DIAMOND 61", "give Alex IRON_INGOT 2176", "right Alex 0 64 0").contains("DIAMOND x3 dropped"));
+        assertTrue(run("right Alex 0 64 0", "show Alex").contains("inventory:\n[Alex]   0: DIAMOND x3\n"), "the last key is used up");
         assertTrue(run("right Alex 0 64 0").contains("[Alex] [QuateVan] You need a key for this crate."));
     }
 
@@ -275,5 +281,6 @@ class QuateVanTest {
         for (int i = 0; i < 19; i++) run("right Alex 0 64 0");
         String inventory = run("show Alex");
         assertTrue(inventory.contains("IRON_INGOT x19") && !inventory.contains("DIAMOND"));
+        assertTrue(inventory.contains("TRIPWIRE_HOOK x1"), "no key is used when there is no reward");
     }
 }

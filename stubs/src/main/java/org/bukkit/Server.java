@@ -29,6 +29,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -133,8 +134,11 @@ public class Server {
                     Block block = block(w);
                     if (!call(new BlockBreakEvent(block, player(w[1]))).isCancelled()) block.setType(Material.AIR);
                 }
-                case "left", "right" -> call(new PlayerInteractEvent(player(w[1]),
-                        w[0].equals("left") ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK, block(w)));
+                case "left" -> call(new PlayerInteractEvent(player(w[1]), Action.LEFT_CLICK_BLOCK, block(w), EquipmentSlot.HAND));
+                case "right" -> { // as in the game, a right click comes for the main hand, then for the off hand
+                    call(new PlayerInteractEvent(player(w[1]), Action.RIGHT_CLICK_BLOCK, block(w), EquipmentSlot.HAND));
+                    call(new PlayerInteractEvent(player(w[1]), Action.RIGHT_CLICK_BLOCK, block(w), EquipmentSlot.OFF_HAND));
+                }
                 case "wait" -> {
                     for (int i = Integer.parseInt(w[1]); i > 1; i--) scheduler.tick();
                 }

@@ -7,6 +7,7 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Sound;
+import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -55,6 +56,10 @@ public class Player implements CommandSender {
 
     public Location getLocation() {
         return new Location(Bukkit.getServer().getWorld(), 0, 64, 0);
+    }
+
+    public World getWorld() {
+        return Bukkit.getServer().getWorld();
     }
 
     public void playSound(Location location, Sound sound, float volume, float pitch) {

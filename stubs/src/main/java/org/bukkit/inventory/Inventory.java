@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit API: slots of item stacks; a stack used up to amount 0 is gone, as in the game.
 package org.bukkit.inventory;
 
+import java.util.HashMap;
+
 public class Inventory {
     private final ItemStack[] items;
     private final String title;
@@ -32,18 +34,28 @@ public class Inventory {
         return items.clone();
     }
 
-    public void addItem(ItemStack item) {
-        for (int i = 0; i < items.length; i++) {
+    /** Fills stacks of the same item up to 64, then empty slots; what doesn't fit is returned, as in the game. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack item) {
+        int left = item.getAmount();
+        for (int i = 0; i < items.length && left > 0; i++) {
             if (item.isSimilar(getItem(i))) {
-                items[i].setAmount(items[i].getAmount() + item.getAmount());
-                return;
+                int put = Math.max(0, Math.min(left, 64 - items[i].getAmount()));
+                items[i].setAmount(items[i].getAmount() + put);
+                left -= put;
             }
         }
-        for (int i = 0; i < items.length; i++) {
+        for (int i = 0; i < items.length && left > 0; i++) {
             if (getItem(i) == null) {
                 setItem(i, item);
-                return;
+                items[i].setAmount(Math.min(left, 64));
+                left -= items[i].getAmount();
             }
         }
+        HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        if (left > 0) {
+            leftover.put(0, item.clone());
+            leftover.get(0).setAmount(left);
+        }
+        return leftover;
     }
 }

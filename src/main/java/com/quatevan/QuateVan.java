@@ -503,7 +503,7 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
                 keyItem.setItemMeta(kMeta);
             }
 
-            target.getInventory().addItem(keyItem).values().forEach(left -> target.getWorld().dropItemNaturally(target.getLocation(), left));
+            giveOrDrop(target, keyItem);
             p.sendMessage(getMsg("key-given"));
             target.sendMessage(getMsg("key-received").replace("%key_name%", ChatColor.translateAlternateColorCodes('&', kName)));
             return true;
@@ -553,7 +553,11 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
             meta.setLore(Collections.singletonList(ChatColor.GRAY + "QuateVan-ID: " + id));
             crateItem.setItemMeta(meta);
         }
-        target.getInventory().addItem(crateItem).values().forEach(left -> target.getWorld().dropItemNaturally(target.getLocation(), left));
+        giveOrDrop(target, crateItem);
+    }
+
+    private void giveOrDrop(Player target, ItemStack item) {
+        target.getInventory().addItem(item).values().forEach(left -> target.getWorld().dropItemNaturally(target.getLocation(), left));
     }
 
     private Set<String> getCrateIds() {
@@ -894,22 +898,20 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
         }
 
         if (e.getAction().name().contains("RIGHT_CLICK")) {
-            boolean hasKey = false;
             ItemStack keyItem = null;
             for (ItemStack item : p.getInventory().getContents()) {
                 if (item != null && item.hasItemMeta() && item.getItemMeta().hasLore()) {
                     for (String line : item.getItemMeta().getLore()) {
                         if (line.endsWith("QuateVan-Key-ID: " + id)) {
-                            hasKey = true;
                             keyItem = item;
                             break;
                         }
                     }
                 }
-                if (hasKey) break;
+                if (keyItem != null) break;
             }
 
-            if (!hasKey) {
+            if (keyItem == null) {
                 p.sendMessage(getMsg("no-key"));
                 return;
             }
@@ -954,7 +956,7 @@ public class QuateVan extends JavaPlugin implements Listener, CommandExecutor {
                 ItemStack wonItem = getConfig().getItemStack("crates." + id + ".rewards." + wonSlot);
                 boolean broadcast = getConfig().getBoolean("crates." + id + ".broadcasts." + wonSlot, false);
                 if (wonItem != null) {
-                    p.getInventory().addItem(wonItem).values().forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
+                    giveOrDrop(p, wonItem);
                     String cName = getConfig().getString("crates." + id + ".name", id);
                     p.sendMessage(getMsg("reward-won").replace("%crate_name%", ChatColor.translateAlternateColorCodes('&', cName)));
 
